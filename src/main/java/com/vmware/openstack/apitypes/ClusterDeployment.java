@@ -1,0 +1,5 @@
+package com.vmware.openstack.apitypes;
+
+public class ClusterDeployment {
+   public enum DeploymentType { LARGE, TINY, SINGLEVM }
+}

@@ -1,0 +1,5 @@
+package com.vmware.openstack.apitypes;
+
+public class NodeGroupDeployment {
+   public enum NodeGroupRole { Controller, Compute }
+}

@@ -1,0 +1,4 @@
+package com.vmware.openstack.apitypes;
+
+public class NsxtValidatorSpec extends NsxvValidatorSpec {
+}

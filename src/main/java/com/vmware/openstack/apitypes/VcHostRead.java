@@ -1,0 +1,5 @@
+package com.vmware.openstack.apitypes;
+
+public class VcHostRead extends VcResourceRead {
+   public VcHostRead(String name, String moref) { super(name, moref); }
+}
