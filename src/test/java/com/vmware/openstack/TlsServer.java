@@ -17,6 +17,7 @@ public class TlsServer implements AutoCloseable {
    public final X509Certificate certificate;
    public final int port;
    private final SSLServerSocket socket;
+   private final Thread server;
 
    public TlsServer() throws Exception {
       char[] password = "changeit".toCharArray();
@@ -32,7 +33,7 @@ public class TlsServer implements AutoCloseable {
       socket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50,
             InetAddress.getLoopbackAddress());
       port = socket.getLocalPort();
-      Thread server = new Thread(() -> {
+      server = new Thread(() -> {
          while (!socket.isClosed()) {
             try (Socket client = socket.accept()) {
                ((SSLSocket) client).startHandshake();
@@ -46,7 +47,8 @@ public class TlsServer implements AutoCloseable {
    }
 
    @Override
-   public void close() throws IOException {
+   public void close() throws Exception {
       socket.close();
+      server.join();
    }
 }
