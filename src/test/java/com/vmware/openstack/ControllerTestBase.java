@@ -59,12 +59,12 @@ public abstract class ControllerTestBase {
       return json.toString();
    }
 
-   /** Waits at most ten seconds for the cluster's jobs to bring it to status. */
+   /** Waits at most ten seconds for the cluster's jobs to bring it to status (or NOT_FOUND). */
    protected void awaitStatus(String cluster, String status) throws Exception {
       String body = null;
       for (int i = 0; i < 100; i++) {
          body = mvc.perform(get("/cluster/" + cluster)).andReturn().getResponse().getContentAsString();
-         if (body.contains("\"status\":\"" + status + "\"")) {
+         if (body.contains("\"" + status + "\"")) {
             return;
          }
          Thread.sleep(100);
