@@ -8,6 +8,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -50,6 +53,14 @@ public abstract class ControllerTestBase {
 
    protected static JsonNode json(ResultActions result) throws Exception {
       return mapper.readTree(result.andReturn().getResponse().getContentAsString());
+   }
+
+   protected static KeyStore trustStore() throws Exception {
+      KeyStore trustStore = KeyStore.getInstance("PKCS12");
+      try (InputStream in = new FileInputStream(System.getProperty("ssl.truststore.path"))) {
+         trustStore.load(in, "changeit".toCharArray());
+      }
+      return trustStore;
    }
 
    /** The README's example file, edited. */

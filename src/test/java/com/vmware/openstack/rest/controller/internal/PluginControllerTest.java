@@ -11,10 +11,6 @@ import com.vmware.openstack.ControllerTestBase;
 import com.vmware.openstack.TlsServer;
 import com.vmware.openstack.ssl.SSLUtil;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -50,12 +46,7 @@ public class PluginControllerTest extends ControllerTestBase {
          mvc.perform(post("/plugin/register?addException=true")).andExpect(content().string("Success"));
          mvc.perform(get("/plugin/status")).andExpect(content().string("true"));
          mvc.perform(post("/plugin/register?addException=true")).andExpect(status().isBadRequest());
-
-         KeyStore trustStore = KeyStore.getInstance("PKCS12");
-         try (InputStream in = new FileInputStream(System.getProperty("ssl.truststore.path"))) {
-            trustStore.load(in, "changeit".toCharArray());
-         }
-         assertEquals(vc.certificate, trustStore.getCertificate("127.0.0.1"));
+         assertEquals(vc.certificate, trustStore().getCertificate("127.0.0.1"));
       }
    }
 
