@@ -1,7 +1,9 @@
 package com.vmware.openstack.utils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.vmware.openstack.exception.BddException;
 
 import java.net.URLDecoder;
@@ -24,12 +26,24 @@ public class CommonUtil {
       return name != null && name.matches("[A-Za-z0-9_.-]+");
    }
 
+   /** Pretty JSON for the log, with the value of each field whose name holds "password" masked. */
    public static String dumpJsonStringForObject(Object object) {
       try {
-         return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(object);
+         JsonNode tree = mapper.valueToTree(object);
+         maskPasswords(tree);
+         return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(tree);
       } catch (JsonProcessingException e) {
          throw BddException.INTERNAL(e, "Cannot write JSON");
       }
+   }
+
+   private static void maskPasswords(JsonNode node) {
+      node.fields().forEachRemaining(field -> {
+         if (field.getKey().contains("password")) {
+            field.setValue(TextNode.valueOf("******"));
+         }
+      });
+      node.forEach(CommonUtil::maskPasswords);
    }
 
    public static String getJsonStringByObject(Object object) {

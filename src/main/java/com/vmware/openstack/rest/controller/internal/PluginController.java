@@ -106,7 +106,7 @@ public class PluginController extends ControllerBase {
          }
       } catch (MalformedURLException me) {
          logger.error("Can't fetch the VC certificate", me);
-         return null;
+         throw BddException.VC_EXCEPTION(me, "Can't fetch the VC certificate: " + me.getMessage());
       }
 
       return SSLUtil.getCertificateString(cert);

@@ -252,7 +252,9 @@ public class VcInfoController extends ControllerBase {
                password);
       }
 
-      AuthenticateVcUser authenticate = new AuthenticateVcUser(hostName, 443);
+      Integer vcPort = vcInfo.getPort();
+      AuthenticateVcUser authenticate = new AuthenticateVcUser(hostName,
+            vcPort == null ? 443 : vcPort.intValue(), vcInfo.getThumbprint());
       try {
          return new VcAboutInfoRead(authenticate.authenticateUser(userName,
                password));

@@ -423,6 +423,9 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
                     logger.info("All datastores: " + CommonUtil.getJsonStringByObject(dsMap));
 
                     for (String _ds : ds.getDatastore().split(",")) {
+                        if (!dsMap.containsKey(_ds)) {
+                            throw BddException.NOT_FOUND("VcDatastore", _ds);
+                        }
                         dsList.add(dsMap.get(_ds));
                     }
                 }
@@ -439,6 +442,9 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
                     for (String _ds : ds.getDatastore().split(",")) {
                         Collection<VcDatastore> vcDatastores =
                                 VcResourceUtils.findDSInVCByName(_ds);
+                        if (vcDatastores.isEmpty()) {
+                            throw BddException.NOT_FOUND("VcDatastore", _ds);
+                        }
                         VcDatastore firstDs = vcDatastores.iterator().next();
                         String dcName = firstDs.getDatacenter().getName();
                         // Entries take the form datacenter:datastore:100. For example, datacenter
@@ -458,6 +464,9 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
 
                     for (String _ds : ds.getDatastore().split(",")) {
                         String dsMoref = dsMap.get(_ds);
+                        if (dsMoref == null) {
+                            throw BddException.NOT_FOUND("VcDatastore", _ds);
+                        }
                         String dsPath =
                                 vcInfoSvc.getDatastorePath(ds.getVcenter(), dsMoref);
                         dsMorefList.add(dsMoref);

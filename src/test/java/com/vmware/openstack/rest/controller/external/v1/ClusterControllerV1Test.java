@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.openstack.ControllerTestBase;
 import com.vmware.openstack.TlsServer;
@@ -19,8 +20,12 @@ import com.vmware.openstack.exception.BddException;
 import com.vmware.openstack.ssl.SSLUtil;
 import com.vmware.openstack.utils.ProvisionUtil;
 
+import java.io.StringWriter;
 import java.util.function.Consumer;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class ClusterControllerV1Test extends ControllerTestBase {
@@ -42,6 +47,8 @@ public class ClusterControllerV1Test extends ControllerTestBase {
 
    @Test
    public void testCreateClusterFromSpec() throws Exception {
+      StringWriter log = new StringWriter();
+      Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
       try (TlsServer vc = new TlsServer()) {
          String spec = example("cluster-spec.json", s -> {
             s.put("name", "v1create");
@@ -60,6 +67,23 @@ public class ClusterControllerV1Test extends ControllerTestBase {
       assertTrue(controller.get("glance_replication_datastores").asText().contains("compute-dc:image-ds,compute-dc:compute-ds"));
       assertEquals("false", cluster.at("/nodeGroups/2/attributes/is_management_vc").asText());
       assertEquals("192.168.10.21", cluster.at("/nodes/2/ipConfigs/MGT_NETWORK").asText());
+      assertFalse(log.toString().contains("Admin!23"));
+   }
+
+   @Test
+   public void testUnknownImageDatastore() throws Exception {
+      send(POST, "/vc", MGMT_VC);
+      send(POST, "/vc", COMPUTE_VC);
+      // glance datastores on the first compute cluster's vCenter, not the management one
+      send(POST, "/v1/clusters", example("cluster-spec.json", s -> {
+         ArrayNode clusters = (ArrayNode) s.at("/openstackInfo/compute/computeClusters");
+         clusters.add(clusters.remove(0));
+         ((ObjectNode) s.at("/openstackInfo/image/datastores/1")).put("datastore", "image-ds, compute-ds");
+      })).andExpect(status().isNotFound());
+      // replication datastores on a vCenter that is not the management one
+      assertTrue(json(send(POST, "/v1/clusters", example("cluster-spec.json",
+            s -> ((ObjectNode) s.at("/openstackInfo/image/datastores/1")).put("datastore", "image-ds,nope"))))
+            .get("message").asText().contains("nope"));
    }
 
    @Test
