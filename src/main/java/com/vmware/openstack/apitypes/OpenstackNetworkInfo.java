@@ -1,7 +1,5 @@
 package com.vmware.openstack.apitypes;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 /** The network backend of a cluster and, for NSX, its manager. */
 public class OpenstackNetworkInfo {
    public enum BackendType { DVS, NSXV, NSXV3 }
@@ -9,12 +7,11 @@ public class OpenstackNetworkInfo {
    public static class NsxInfo {
       private String manager;
       private String user;
-      @JsonProperty
       private String password;
 
       public String getManager() { return manager; }
       public String getUser() { return user; }
-      public String getPassowrd() { return password; }
+      public String getPassword() { return password; }
    }
 
    private BackendType backendType;

@@ -275,7 +275,7 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
             NsxvValidatorSpec validatorSpec = new NsxvValidatorSpec();
             validatorSpec.setHost(network.getNsxv().getManager());
             validatorSpec.setUser(network.getNsxv().getUser());
-            validatorSpec.setPassword(network.getNsxv().getPassowrd());
+            validatorSpec.setPassword(network.getNsxv().getPassword());
             logger.info("Validating nsxv info: "
                     + CommonUtil.dumpJsonStringForObject(clusterMgr.validateNSXV(validatorSpec)));
             break;
@@ -283,7 +283,7 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
             NsxtValidatorSpec nsxtValidatorSpec = new NsxtValidatorSpec();
             nsxtValidatorSpec.setHost(network.getNsxv3().getManager());
             nsxtValidatorSpec.setUser(network.getNsxv3().getUser());
-            nsxtValidatorSpec.setPassword(network.getNsxv3().getPassowrd());
+            nsxtValidatorSpec.setPassword(network.getNsxv3().getPassword());
             logger.info("Validating nsxt info: "
                     + CommonUtil.dumpJsonStringForObject(clusterMgr.validateNSXT(nsxtValidatorSpec)));
             break;

@@ -67,7 +67,7 @@ public class ClusterControllerV1Test extends ControllerTestBase {
       assertTrue(controller.get("glance_replication_datastores").asText().contains("compute-dc:image-ds,compute-dc:compute-ds"));
       assertEquals("false", cluster.at("/nodeGroups/2/attributes/is_management_vc").asText());
       assertEquals("192.168.10.21", cluster.at("/nodes/2/ipConfigs/MGT_NETWORK").asText());
-      assertFalse(log.toString().contains("Admin!23"));
+      assertFalse(log.toString().contains("Admin!23") || log.toString().contains("\"nsx\""));
    }
 
    @Test
