@@ -12,7 +12,7 @@ public class ClusterManagerException extends BddException {
             "The plug-in is already registered with the vCenter.");
    }
 
-   public static ClusterManagerException NEED_ACCEPT_CERTIFICATOIN_EXCEPTION() {
+   public static ClusterManagerException NEED_ACCEPT_CERTIFICATION_EXCEPTION() {
       return new ClusterManagerException(null, "NEED_ACCEPT_CERTIFICATION",
             "The vCenter certificate must be accepted to register the plug-in.");
    }

@@ -122,7 +122,7 @@ public class PluginController extends ControllerBase {
       }
 
       if (!addException) {
-         throw ClusterManagerException.NEED_ACCEPT_CERTIFICATOIN_EXCEPTION();
+         throw ClusterManagerException.NEED_ACCEPT_CERTIFICATION_EXCEPTION();
       }
 
       try {

@@ -244,14 +244,14 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
         }
 
         // load network
-        Map<String, String> networMorefToNameMap =
+        Map<String, String> networkMorefToNameMap =
                 new HashMap<>();
         // Maps moref value to network name for the management cluster's networks. Networkings that
         // give only a port group moref are resolved through this map.
         for (VcNetwork nw : mgmtCluster.getAllNetworks()) {
-            networMorefToNameMap.put(nw.getMoRef().getValue(), nw.getName());
+            networkMorefToNameMap.put(nw.getMoRef().getValue(), nw.getName());
         }
-        logger.info("Network Lookup:" + CommonUtil.getJsonStringByObject(networMorefToNameMap));
+        logger.info("Network Lookup:" + CommonUtil.getJsonStringByObject(networkMorefToNameMap));
 
         // validate more on networkings
         validateExternalNetwork(createSpec);
@@ -312,7 +312,7 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
         }
 
         ClusterCreate spec = ProvisionUtil.ToClusterCreate(createSpec);
-        spec.setNetworkings(convertNetworkInfotoNetworkAdd(createSpec.getNetworkings(), networMorefToNameMap));
+        spec.setNetworkings(convertNetworkInfotoNetworkAdd(createSpec.getNetworkings(), networkMorefToNameMap));
 
         // At least one compute cluster is required. The first cluster's VC supplies the
         // controller's vCenter address and credentials, and validateGlanceDatastore makes the same
