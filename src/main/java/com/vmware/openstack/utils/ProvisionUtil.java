@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 /** Checks a ClusterSpec and turns it into the ClusterCreate that is provisioned. */
 public class ProvisionUtil {
 
-   public static void ValidateClusterSpec(ClusterSpec spec) {
+   public static void validateClusterSpec(ClusterSpec spec) {
       List<ComputeCluster> computeClusters = spec.getOpenstackInfo().getCompute().getComputeClusters();
       if (computeClusters == null || computeClusters.isEmpty()) {
          throw BddException.INVALID_PARAMETER_MSG("compute_clusters", "At least one compute cluster is required.");
@@ -50,7 +50,7 @@ public class ProvisionUtil {
       }
    }
 
-   public static ClusterCreate ToClusterCreate(ClusterSpec spec) {
+   public static ClusterCreate toClusterCreate(ClusterSpec spec) {
       ClusterCreate create = new ClusterCreate();
       create.setName(spec.getName());
       Map<String, String> attributes = create.getAttributes();

@@ -256,7 +256,7 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
         // validate more on networkings
         validateExternalNetwork(createSpec);
 
-        ProvisionUtil.ValidateClusterSpec(createSpec);
+        ProvisionUtil.validateClusterSpec(createSpec);
 
         // validate different network backend
         OpenstackNetworkInfo network = createSpec.getOpenstackInfo().getNetwork();
@@ -311,7 +311,7 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
             }
         }
 
-        ClusterCreate spec = ProvisionUtil.ToClusterCreate(createSpec);
+        ClusterCreate spec = ProvisionUtil.toClusterCreate(createSpec);
         spec.setNetworkings(convertNetworkInfotoNetworkAdd(createSpec.getNetworkings(), networkMorefToNameMap));
 
         // At least one compute cluster is required. The first cluster's VC supplies the

@@ -38,7 +38,7 @@ public class ClusterControllerV1Test extends ControllerTestBase {
 
    private static void assertInvalid(String message, Consumer<ObjectNode> edit) throws Exception {
       try {
-         ProvisionUtil.ValidateClusterSpec(spec(edit));
+         ProvisionUtil.validateClusterSpec(spec(edit));
          fail(message);
       } catch (BddException e) {
          assertTrue(e.getMessage(), e.getMessage().contains(message));
@@ -109,7 +109,7 @@ public class ClusterControllerV1Test extends ControllerTestBase {
 
    @Test
    public void testValidateClusterSpec() throws Exception {
-      ProvisionUtil.ValidateClusterSpec(spec(s -> {}));
+      ProvisionUtil.validateClusterSpec(spec(s -> {}));
       assertInvalid("At least one compute cluster", s -> ((ObjectNode) s.at("/openstackInfo/compute")).putArray("computeClusters"));
       assertInvalid("management network", s -> s.with("networkMapping").put("managementNetwork", "none"));
       assertInvalid("data network", s -> ((ObjectNode) s.at("/openstackInfo/network")).put("backendType", "NSXV"));
@@ -119,7 +119,7 @@ public class ClusterControllerV1Test extends ControllerTestBase {
 
    @Test
    public void testToClusterCreate() throws Exception {
-      ClusterCreate create = ProvisionUtil.ToClusterCreate(spec(s -> s.put("deploymentType", "LARGE")));
+      ClusterCreate create = ProvisionUtil.toClusterCreate(spec(s -> s.put("deploymentType", "LARGE")));
       assertEquals(2, create.getNodeGroupByRole("Controller").getInstanceNum());
       assertEquals("domain-c17", create.getNodeGroups()[2].getAttributes().get("cluster_moid"));
       assertEquals("domain-c7", create.getAttributes().get("mgmt_cluster"));
