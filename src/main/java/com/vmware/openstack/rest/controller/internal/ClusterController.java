@@ -53,7 +53,7 @@ public class ClusterController extends ControllerBase {
    @RequestMapping(value = "/clusters", method = RequestMethod.GET, produces = "application/json")
    @ResponseBody
    public List<ClusterRead> getClusters(@RequestParam(value = "details", required = false) Boolean details) {
-      List<ClusterRead> clusters = clusterMgr.getClusters(details == null ? false : details.booleanValue());
+      List<ClusterRead> clusters = clusterMgr.getClusters(details == null ? false : details);
       if (null != clusters) {
          clusters.forEach(c -> clusterMgr.filterOutPassword(c));
       }
@@ -76,7 +76,7 @@ public class ClusterController extends ControllerBase {
          throw BddException.INVALID_PARAMETER("cluster name", clusterName);
       }
       ClusterRead cluster = clusterMgr.getClusterByName(clusterName,
-            details == null ? false : details.booleanValue());
+            details == null ? false : details);
       clusterMgr.filterOutPassword(cluster);
       return cluster;
    }

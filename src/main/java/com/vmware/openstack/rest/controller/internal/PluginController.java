@@ -68,7 +68,7 @@ public class PluginController extends ControllerBase {
       if (Configuration.getBoolean("oms.vc.reachable", true)) {
          result.put("oms.vc.reachable", "true");
          result.put("oms.need.restart.vapp",
-               String.valueOf(Configuration.getBoolean("oms.need.restart.vapp", Boolean.valueOf(false))));
+               String.valueOf(Configuration.getBoolean("oms.need.restart.vapp", false)));
          result.put("oms.extension.registered", String.valueOf(pluginRegisterManager.getPluginStatus()));
       } else {
          result.put("oms.vc.reachable", "false");

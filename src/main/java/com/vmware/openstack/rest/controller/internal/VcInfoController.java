@@ -83,7 +83,7 @@ public class VcInfoController extends ControllerBase {
          vcPort = Configuration.getInt("vim.port", 443);
       }
       AuthenticateVcUser authenticate = new AuthenticateVcUser(hostname,
-            vcPort.intValue(), thumbprint);
+            vcPort, thumbprint);
       try {
          AboutInfo info = authenticate.authenticateUser(username, password);
          vcInfo.setUuid(info.getInstanceUuid());
@@ -184,10 +184,9 @@ public class VcInfoController extends ControllerBase {
          //do nothing
       }
       if (clientAddr.equals("127.0.0.1") || clientAddr.equals("0:0:0:0:0:0:0:1") || clientAddr.equals(omsAddr)) {
-         List<VcInfo> mgmtVc = null;
          List<VcInfo> vcs = vcInfoSvc.getVcInfo();
          if (vcs != null && !vcs.isEmpty()) {
-            mgmtVc = vcs.stream().filter(vc -> vc.isManagement()).collect(Collectors.toList());
+            List<VcInfo> mgmtVc = vcs.stream().filter(vc -> vc.isManagement()).collect(Collectors.toList());
             if (mgmtVc != null && !mgmtVc.isEmpty()) {
                return mgmtVc.get(0);
             } else {
@@ -254,7 +253,7 @@ public class VcInfoController extends ControllerBase {
 
       Integer vcPort = vcInfo.getPort();
       AuthenticateVcUser authenticate = new AuthenticateVcUser(hostName,
-            vcPort == null ? 443 : vcPort.intValue(), vcInfo.getThumbprint());
+            vcPort == null ? 443 : vcPort, vcInfo.getThumbprint());
       try {
          return new VcAboutInfoRead(authenticate.authenticateUser(userName,
                password));

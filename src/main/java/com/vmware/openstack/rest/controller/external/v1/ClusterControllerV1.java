@@ -37,7 +37,6 @@ import com.vmware.openstack.ssl.SSLUtil;
 import com.vmware.openstack.utils.CommonUtil;
 import com.vmware.openstack.utils.ProvisionUtil;
 import com.vmware.openstack.utils.VcUtils;
-import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -386,8 +385,6 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
 
                     // generate datastore path for each ds
                     for (String _ds : ds.getDatastore().split(",")) {
-                        VcDatastore vcDs = null;
-
                         Collection<VcDatastore> vcDatastores =
                                 VcResourceUtils.findDSInVCByName(_ds);
 
@@ -402,10 +399,9 @@ public class ClusterControllerV1 extends ControllerBaseV1 {
                                     + " exist, choose the first available.");
                         }
 
-                        vcDs = vcDatastores.stream().findFirst().get();
-                        ManagedObjectReference managedObjectReference = vcDs.getMoRef();
+                        VcDatastore vcDs = vcDatastores.stream().findFirst().get();
                         String dsMoref =
-                                MoUtil.morefToString(managedObjectReference);
+                                MoUtil.morefToString(vcDs.getMoRef());
                         String dsPath =
                                 vcInfoSvc.getDatastorePath(ds.getVcenter(), dsMoref);
                         dsList.add(dsPath);
